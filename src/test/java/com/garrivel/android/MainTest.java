@@ -73,6 +73,12 @@ public class MainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Gives the WebView a history of the home page then its news page, as two visits would. */
+	private void visitHomeThenNews() {
+		shadowOf(webview).pushEntryToHistory(HOME_URL);
+		shadowOf(webview).pushEntryToHistory(HOME_URL + "/news");
+	}
+
 	private static List<String> hits() {
 		return ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream().map(item -> item.msg).collect(Collectors.toList());
 	}
@@ -113,12 +119,6 @@ public class MainTest {
 		main.getAssets().open("site/index.html").close();
 	}
 
-	/** Gives the WebView a history of the home page then its news page, as two visits would. */
-	private void visitHomeThenNews() {
-		shadowOf(webview).pushEntryToHistory(HOME_URL);
-		shadowOf(webview).pushEntryToHistory(HOME_URL + "/news");
-	}
-
 	@Test
 	public void backGoesBackThenHintsAtExitAndStaysOpen() {
 		launch();
@@ -144,10 +144,15 @@ public class MainTest {
 	}
 
 	@Test
-	public void refreshReloadsAndHomeLoadsHomePage() {
+	public void refreshReloads() {
 		launch();
 		choose("Refresh");
 		assertEquals(1, shadowOf(webview).getReloadInvocations());
+	}
+
+	@Test
+	public void homeLoadsHomePage() {
+		launch();
 		webview.loadUrl(HOME_URL + "/news");
 		choose("Home");
 		assertEquals(HOME_URL, shadowOf(webview).getLastLoadedUrl());
