@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.net.MailTo;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -249,7 +250,7 @@ public class Main extends Activity {
 					@Override
 					public void onProgressChanged(WebView view, int progress) {
 						Log.i(TAG, "onCreate: setting progress");
-						main.setProgress(progress * 1000);
+						main.setProgress(progress * 100);
 					}
 				});
 				Log.i(TAG, "onCreate: setting new web client view");
@@ -348,9 +349,10 @@ public class Main extends Activity {
 
 	private boolean isGarriVelComUrl(String url) {
 		Log.i(TAG, "isGarriVelComUrl: entering");
-		// Case-insensitive substring match, so a URL that contains the domain anywhere, even in
-		// its query, returns true.
-		if (url.toLowerCase().contains("sample-portal.example") || url.toLowerCase().contains("file://")) {
+		// Case-insensitive match on the host, so the site and its subdomains return true, and on
+		// the file:// scheme of the bundled copy.
+		String host = Uri.parse(url).getHost();
+		if ((host != null && ("." + host.toLowerCase()).endsWith(".sample-portal.example")) || url.toLowerCase().startsWith("file://")) {
 			Log.i(TAG, "isGarriVelComUrl: exiting true");
 			return true;
 		} else {
@@ -463,11 +465,10 @@ public class Main extends Activity {
 						try {
 							Log.i(TAG,
 									"shouldOverrideUrlLoading: determining email address");
-							String emailAddress = url.substring(url
-									.indexOf("mailto:") + "mailto:".length());
+							String emailAddress = MailTo.parse(url).getTo();
 							Intent emailIntent = new Intent(
 									Intent.ACTION_SEND);
-							emailIntent.setType("plain/text");
+							emailIntent.setType("text/plain");
 							emailIntent.putExtra(Intent.EXTRA_EMAIL,
 									new String[] { emailAddress });
 							Log.i(TAG,
@@ -617,9 +618,9 @@ public class Main extends Activity {
 				Log.d(TAG, "Error retrieving alternate start page: " + e);
 			}
 		}
-		if (!isGarriVelComUrl(initialURL)) {
+		if (!isGarriVelComUrl(initialURL) || initialURL.toLowerCase().startsWith("file://")) {
 			Log.d(TAG,
-					"Saved page wasn't a sample-portal.example page, going to home page");
+					"Saved page wasn't a live sample-portal.example page, going to home page");
 			initialURL = HOME_URL;
 		}
 		Log.i(TAG, "determineStartingPage: exiting with url: "

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -112,11 +113,18 @@ public class MainTest {
 	}
 
 	@Test
-	public void offlineLaunchLoadsBundledCopy() throws Exception {
+	public void offlineLaunchLoadsBundledCopyAndOnlineRelaunchTheSite() throws Exception {
+		ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo online = manager.getActiveNetworkInfo();
 		goOffline();
 		launch();
 		assertEquals(LOCAL_STATIC_SITE, shadowOf(webview).getLastLoadedUrl());
 		main.getAssets().open("site/index.html").close();
+		finishPage(LOCAL_STATIC_SITE);
+		controller.pause().stop().destroy();
+		shadowOf(manager).setActiveNetworkInfo(online);
+		launch();
+		assertEquals(HOME_URL, shadowOf(webview).getLastLoadedUrl());
 	}
 
 	@Test
