@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -240,17 +239,16 @@ public class Main extends Activity {
 				Log.i(TAG, "onCreate: setting layout");
 				setContentView(R.layout.main);
 				Log.i(TAG, "onCreate: looking up webview");
-				webview = (WebView) findViewById(R.id.webview);
+				webview = findViewById(R.id.webview);
 				Log.i(TAG, "onCreate: enabling javascript");
 				webview.getSettings().setJavaScriptEnabled(true);
 				Log.i(TAG,
 						"onCreate: creating and setting a new webchromeclient");
-				final Activity main = this;
 				webview.setWebChromeClient(new WebChromeClient() {
 					@Override
 					public void onProgressChanged(WebView view, int progress) {
 						Log.i(TAG, "onCreate: setting progress");
-						main.setProgress(progress * 100);
+						setProgress(progress * 100);
 					}
 				});
 				Log.i(TAG, "onCreate: setting new web client view");
@@ -566,7 +564,7 @@ public class Main extends Activity {
 		LayoutInflater inflater = getLayoutInflater();
 		Log.i(TAG, "showThankYouForUsingToast: about to inflate");
 		View layout = inflater.inflate(R.layout.goodbye_toast,
-				(ViewGroup) findViewById(R.id.goodbye_toast_layout_root));
+				findViewById(R.id.goodbye_toast_layout_root));
 		Log.i(TAG, "showThankYouForUsingToast: creating toast");
 		Toast toast = new Toast(getApplicationContext());
 		toast.setGravity(Gravity.TOP, 0, 0);
