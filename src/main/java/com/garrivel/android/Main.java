@@ -100,26 +100,26 @@ public class Main extends Activity {
 		// lets the start-page item follow currentUrl.
 		menu.clear();
 		Log.i(TAG, "onPrepareOptionsMenu: adding back menu option");
-		menu.add(0, MENU_BACK, 1, R.string.menu_back);
+		menu.add(Menu.NONE, MENU_BACK, 1, R.string.menu_back);
 		Log.i(TAG, "onPrepareOptionsMenu: adding forward menu option");
-		menu.add(0, MENU_FORWARD, 2, R.string.menu_forward);
+		menu.add(Menu.NONE, MENU_FORWARD, 2, R.string.menu_forward);
 		Log.i(TAG,
 				"onPrepareOptionsMenu: testing for use of favorites page feature");
 		if (USE_FAVORITE_START_PAGE) {			
 			Log.i(TAG, "onPrepareOptionsMenu: using favorites page feature");
 			if (isGarriVelComUrl(currentUrl)) {
 				Log.i(TAG, "onPrepareOptionsMenu: adding option to make start page");
-				menu.add(0, MENU_MAKE_START_PAGE, 3, R.string.menu_make_start_page);
+				menu.add(Menu.NONE, MENU_MAKE_START_PAGE, 3, R.string.menu_make_start_page);
 			}
 		} else {
 			Log.i(TAG, "onPrepareOptionsMenu: not using favorites page feature");
 		}
 		Log.i(TAG, "onPrepareOptionsMenu: adding refresh menu option");
-		menu.add(0, MENU_REFRESH, 4, R.string.menu_refresh);
+		menu.add(Menu.NONE, MENU_REFRESH, 4, R.string.menu_refresh);
 		Log.i(TAG, "onPrepareOptionsMenu: adding home menu option");
-		menu.add(0, MENU_HOME, 5, R.string.menu_home);
+		menu.add(Menu.NONE, MENU_HOME, 5, R.string.menu_home);
 		Log.i(TAG, "onPrepareOptionsMenu: adding exit menu option");
-		menu.add(0, MENU_EXIT, 6, R.string.menu_exit);
+		menu.add(Menu.NONE, MENU_EXIT, 6, R.string.menu_exit);
 		Log.i(TAG, "onPrepareOptionsMenu: entering");
 		return true;
 	}
@@ -504,9 +504,9 @@ public class Main extends Activity {
 			Log.i(TAG, "saveCurrentUrl: entering");
 			try {
 				Log.i(TAG, "saveCurrentUrl: getting preferences");
-				// Preferences file named TAG in private mode (0). determineStartingPage reads the
+				// Preferences file named TAG in private mode. determineStartingPage reads the
 				// same file and the same "currentUrl" key.
-				preferences = getSharedPreferences(TAG, 0);
+				preferences = getSharedPreferences(TAG, MODE_PRIVATE);
 				SharedPreferences.Editor ed = preferences.edit();
 				// Storing HOME_URL on exit means a deliberate exit restarts at the home page,
 				// while a plain pause resumes at the last page.
@@ -534,7 +534,7 @@ public class Main extends Activity {
 		if (USE_FAVORITE_START_PAGE) {
 			try {
 				Log.i(TAG, "saveStartPage: getting preferences");
-				preferences = getSharedPreferences(TAG, 0);
+				preferences = getSharedPreferences(TAG, MODE_PRIVATE);
 				Log.i(TAG, "saveStartPage: getting editor");
 				SharedPreferences.Editor ed = preferences.edit();
 				Log.i(TAG, "saveStartPage: saving preferences");
@@ -554,7 +554,7 @@ public class Main extends Activity {
 		Log.i(TAG, "showHomePage: entering");
 		if (webview != null) {
 			Log.i(TAG, "showHomePage: loading home page");
-			webview.loadUrl("http://m.sample-portal.example");
+			webview.loadUrl(HOME_URL);
 		}
 		Log.i(TAG, "showHomePage: exiting");
 	}
@@ -593,7 +593,7 @@ public class Main extends Activity {
 		if (SAVE_LAST_VIEWED_PAGE) {
 			try {
 				Log.i(TAG, "determineStartingPage: entering");
-				preferences = getSharedPreferences(TAG, 0);
+				preferences = getSharedPreferences(TAG, MODE_PRIVATE);
 				Log.i(TAG,
 						"determineStartingPage: reading initial url from preferences");
 				initialURL = preferences.getString("currentUrl", initialURL);
@@ -607,7 +607,7 @@ public class Main extends Activity {
 			try {
 				Log.i(TAG,
 						"determineStartingPage: getting starturl preference");
-				preferences = getSharedPreferences(TAG, 0);
+				preferences = getSharedPreferences(TAG, MODE_PRIVATE);
 				Log.i(TAG, "determineStartingPage: reading");
 				initialURL = preferences.getString("startUrl", initialURL);
 			} catch (Exception e) {
