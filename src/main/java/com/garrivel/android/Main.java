@@ -266,9 +266,9 @@ public class Main extends Activity {
 
 	private Boolean isOnLocalUrl() {
 		Log.i(TAG, "isOnLocalUrl: entering");
-		String currentUrl = webview.getOriginalUrl();
+		String originalUrl = webview.getOriginalUrl();
 		Log.i(TAG, "isOnLocalUrl: checking url for file://");
-		if (currentUrl.toLowerCase().contains("file://")) {
+		if (originalUrl.toLowerCase().contains("file://")) {
 			Log.i(TAG, "isOnLocalUrl: exiting true");
 			return true;
 		} else {
@@ -367,9 +367,9 @@ public class Main extends Activity {
 		}
 	}
 
-	private void showToast(String description, int millis) {
+	private void showToast(String description, int duration) {
 		Log.i(TAG, "showToast: entering");
-		Toast.makeText(this, description, millis).show();
+		Toast.makeText(this, description, duration).show();
 		Log.i(TAG, "showToast: exiting");
 	}
 
