@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -85,7 +86,7 @@ public class MainTest {
 	}
 
 	private String storedUrl() {
-		return main.getSharedPreferences("GarriVel", 0).getString("currentUrl", null);
+		return main.getSharedPreferences("GarriVel", Context.MODE_PRIVATE).getString("currentUrl", null);
 	}
 
 	@Test
@@ -107,7 +108,7 @@ public class MainTest {
 		launch();
 		assertEquals(HOME_URL + "/news", shadowOf(webview).getLastLoadedUrl());
 
-		main.getSharedPreferences("GarriVel", 0).edit().putString("currentUrl", "http://elsewhere.example/x").commit();
+		main.getSharedPreferences("GarriVel", Context.MODE_PRIVATE).edit().putString("currentUrl", "http://elsewhere.example/x").commit();
 		launch();
 		assertEquals(HOME_URL, shadowOf(webview).getLastLoadedUrl());
 	}
